@@ -15,6 +15,8 @@ class App : Application() {
         private set
     lateinit var state: AppState
         private set
+    lateinit var api: Api
+        private set
 
     // Treated as online when the connectivity check itself fails.
     private fun online(): Boolean = try {
@@ -31,7 +33,9 @@ class App : Application() {
         vpn = VpnController(this)
         // The token lambda runs on every request, so a token saved after startup is picked up
         // without rebuilding Api.
-        state = AppState(prefs, Api("https://service.example/api/v1") { prefs.token }, vpn, ::online)
+        // The system property api.base points a run at another backend (this machine's stub server).
+        api = Api(System.getProperty("api.base") ?: BuildConfig.API_BASE) { prefs.token }
+        state = AppState(prefs, api, vpn, ::online)
         Notifier.createChannel(this)
         Notifier.schedule(this)
     }

@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
     // if they don't, we say so instead of silently doing nothing.
     private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         if (r.resultCode == RESULT_OK) state.connect()
-        else state.setNotice("Android needs your permission to start the VPN. Tap connect and choose OK.")
+        else state.notice = "Android needs your permission to start the VPN. Tap connect and choose OK."
     }
 
     // "Not now" still counts as asked. On Android 12 and under there
@@ -45,7 +45,9 @@ class MainActivity : ComponentActivity() {
         // A notice tap that *launched* the app should open the sheet / checkout too.
         // (A tap on an already-open app is handled in onNewIntent below.)
         if (savedInstanceState == null) opened(intent)
-        setContent { AppTheme { AppRoot(state, onConnect = ::connect, onOpened = ::askForNotifications) } }
+        // A launch with a "demo" extra shows that kind of sample data instead of the account.
+        intent.getStringExtra("demo")?.let(state::demo)
+        setContent { AppTheme { AppRoot(state, onConnect = ::connect, onReady = ::askForNotifications) } }
     }
 
     // A notice tapped while the app is already open lands here, not in onCreate.
@@ -54,12 +56,12 @@ class MainActivity : ComponentActivity() {
         opened(intent)
     }
 
-    override fun onStart() { super.onStart(); state.setForeground(true) }
+    override fun onStart() { super.onStart(); state.foreground = true }
     /**
      * Foreground is cleared before super.onStop so state sees the change while the activity is
      * still stopping.
      */
-    override fun onStop() { state.setForeground(false); super.onStop() }
+    override fun onStop() { state.foreground = false; super.onStop() }
 
     override fun onResume() {
         super.onResume()
@@ -74,7 +76,7 @@ class MainActivity : ComponentActivity() {
         // A missing notice_action means a normal launch, so nothing is acted on and the extra is
         // left alone.
         when (intent.getStringExtra("notice_action") ?: return) {
-            "premium" -> state.setPremiumNeeded(true)
+            "premium" -> state.premiumNeeded = true
             "link" -> {
                 val link = intent.getStringExtra("notice_link") ?: ""
                 // Only https links go to a browser; any other link falls back to opening the
@@ -84,9 +86,9 @@ class MainActivity : ComponentActivity() {
                         startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)))
                     } catch (e: Exception) {
                     }
-                } else state.setOpenNotices(true)
+                } else state.openNotices = true
             }
-            else -> state.setOpenNotices(true)
+            else -> state.openNotices = true
         }
         // Clearing the extra keeps a later call on the same intent from acting twice.
         intent.removeExtra("notice_action")  // act once — a second tap will come as a new intent

@@ -112,7 +112,7 @@ class Api(private val base: String, private val token: () -> String?) {
             plans = premium.optJSONArray("plans").items().map { p ->
                 PlanItem(p.str("name"), p.str("price"), p.str("period"))
             },
-            appInfo = AppInfo(
+            app = AppInfo(
                 enabled = app.optBoolean("enabled", true),
                 announcement = app.str("announcement"),
                 minVersion = app.optInt("min_version", 1),

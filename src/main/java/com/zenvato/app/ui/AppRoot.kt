@@ -3,7 +3,6 @@ package com.zenvato.app.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.animateEnterExit
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -59,9 +58,13 @@ import kotlinx.coroutines.delay
 @Composable
 fun AppRoot(state: AppState, onConnect: () -> Unit, onReady: () -> Unit) {
     // Which main tab is showing, and which panels sit over it.
-    var tab by rememberSaveable { mutableStateOf(Tab.Vpn) }
-    var premiumOpen by rememberSaveable { mutableStateOf(false) }
-    var noticesOpen by rememberSaveable { mutableStateOf(false) }
+    // Held as MutableState so the wrapper classes below share and write the same values.
+    val tabState = rememberSaveable { mutableStateOf(Tab.Vpn) }
+    val premiumOpenState = rememberSaveable { mutableStateOf(false) }
+    val noticesOpenState = rememberSaveable { mutableStateOf(false) }
+    var tab by tabState
+    var premiumOpen by premiumOpenState
+    var noticesOpen by noticesOpenState
     // Auto-connect runs at most once per sign-in.
     var autoConnectDone by rememberSaveable { mutableStateOf(false) }
 
@@ -162,7 +165,7 @@ fun AppRoot(state: AppState, onConnect: () -> Unit, onReady: () -> Unit) {
                 // become null, and lets boot be treated as non-null in the final branch.
                 if (route == 0 || !state.signedIn) {
                     // Signed-out screens.
-                    Centered(maxWidth = 520.dp) { centeredContent(state) }
+                    Centered(maxWidth = 520.dp) { AppRootAuthContent(state)() }
                 } else if (route == 1 || boot == null) {
                     Splash(state)
                 } else {
@@ -187,11 +190,7 @@ fun AppRoot(state: AppState, onConnect: () -> Unit, onReady: () -> Unit) {
                     }
                     // One lambda so both layouts show the same tab content.
                     val tabs: @Composable () -> Unit = {
-                        TabContent(
-                            tab, state, boot, onConnect,
-                            onPremium = { premiumOpen = true },
-                            onNotices = { noticesOpen = true },
-                        )
+                        TabsContent(tabState, state, boot, onConnect, premiumOpenState, noticesOpenState)()
                     }
                     // Landscape phone: a side rail instead of the bottom bar.
                     val landscape = isLandscapePhone()
@@ -212,13 +211,13 @@ fun AppRoot(state: AppState, onConnect: () -> Unit, onReady: () -> Unit) {
                         visible = noticesOpen,
                         enter = slideInVertically(tween(260)) { it / 6 } + fadeIn(tween(200)),
                         exit = slideOutVertically(tween(200)) { it / 6 } + fadeOut(tween(160)),
-                    ) { NoticesPanel(state, onClose = { noticesOpen = false }, onOpen = openNotice) }
+                    ) { with(NoticesAnimatedContent(state, noticesOpenState, openNotice)) { invoke() } }
 
                     AnimatedVisibility(
                         visible = premiumOpen,
                         enter = slideInVertically(tween(280)) { it / 5 } + fadeIn(tween(220)),
                         exit = slideOutVertically(tween(220)) { it / 5 } + fadeOut(tween(180)),
-                    ) { PremiumPanel(state, boot, onClose = { premiumOpen = false }) }
+                    ) { with(PremiumAnimatedContent(state, boot, premiumOpenState)) { invoke() } }
 
                     // The in-app notice banner, hidden while the notices panel is open.
                     AnimatedVisibility(
@@ -228,20 +227,19 @@ fun AppRoot(state: AppState, onConnect: () -> Unit, onReady: () -> Unit) {
                         exit = slideOutVertically(tween(220)) { -it } + fadeOut(),
                     ) {
                         // The content stays composed through the exit animation after banner turns
-                        // null, so it is read and checked again.
-                        val n = state.banner
-                        if (n != null) Banner(n) { openNotice(n) }
+                        // null; the layer keeps showing the last banner until it has slid away.
+                        with(NoticeBannerLayer(state, openNotice)) { invoke() }
                     }
 
                     // The session has ended; not shown while the subscription panel is already open.
                     Overlay(state.sessionEnded && !premiumOpen, onDismiss = { state.sessionEnded = false }) {
-                        PremiumSheet(boot, state, onConnect, onPremium = { premiumOpen = true })
+                        SessionEndedLayer(boot, state, premiumOpenState, onConnect)()
                     }
 
                     // Confirmation after a successful upgrade.
                     Overlay(state.justUpgraded, onDismiss = { state.justUpgraded = false }) {
                         // Closing the confirmation also closes any open subscription panel.
-                        UpgradedSheet(state, onClose = { premiumOpen = false })
+                        UpgradedLayer(state, premiumOpenState)()
                     }
                 }
                 }

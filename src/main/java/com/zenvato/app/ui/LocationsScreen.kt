@@ -1,15 +1,20 @@
 package com.zenvato.app.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -19,8 +24,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -53,7 +60,7 @@ fun LocationsScreen(
 
     // Remembered per state and onPicked so every row shares one lambda instead of a new one on
     // each recomposition; the index passed is the server id, not a list position.
-    val choose: (Int) -> Unit = remember(state, onPicked) { { idx -> state.chooseServer(idx); onPicked() } }
+    val choose: (Int?) -> Unit = remember(state, onPicked) { { idx -> state.chooseServer(idx); onPicked() } }
 
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -102,7 +109,7 @@ private fun ServerRow(s: ServerItem, selected: Boolean, onClick: () -> Unit) {
             Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            FlagBadge(s.countryCode, 40.dp, premium = s.premium)
+            FlagBadge(s.countryCode, 40.dp, highlighted = s.premium)
             Spacer(Modifier.width(14.dp))
 
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -132,10 +139,72 @@ private fun ServerRow(s: ServerItem, selected: Boolean, onClick: () -> Unit) {
             }
 
             if (s.locked) {
-                Ico(R.drawable.ic_lock, C.gold, size = 18.dp, desc = "Premium")
+                Ico(R.drawable.ic_lock, C.gold, size = 18.dp, label = "Premium")
             } else if (selected) {
-                Ico(R.drawable.ic_check, C.greenLight, size = 20.dp, desc = "Selected")
+                Ico(R.drawable.ic_check, C.greenLight, size = 20.dp, label = "Selected")
             }
         }
+    }
+}
+
+@Composable
+private fun SearchHeader() {
+    Column(Modifier.padding(bottom = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Locations", style = T.display)
+        Text("Choose where your connection comes out.", color = C.muted, style = T.body)
+    }
+}
+
+@Composable
+private fun SearchField(query: String, onChange: (String) -> Unit) {
+    InputField("Search country or city", query, onChange, leadingIcon = R.drawable.ic_search)
+}
+
+/** "Best location": no server of your own, the server picks the fastest one for this account. */
+@Composable
+private fun AutoPickRow(state: AppState, premium: Boolean, choose: (Int?) -> Unit) {
+    val selected = state.selectedServerId == null
+    Panel(onClick = { choose(null) }, borderColor = if (selected) C.green else C.border) {
+        Row(
+            Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(Modifier.size(40.dp).clip(CircleShape).background(C.greenDim), contentAlignment = Alignment.Center) {
+                Ico(R.drawable.ic_bolt, C.greenLight, 20.dp)
+            }
+            Spacer(Modifier.width(14.dp))
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text("Best location", color = C.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    if (premium) "The fastest server for you" else "The fastest free server for you",
+                    color = Sage, fontSize = 12.sp, style = T.small,
+                )
+            }
+            if (selected) Ico(R.drawable.ic_check, C.greenLight, size = 20.dp, label = "Selected")
+        }
+    }
+}
+
+@Composable
+private fun SectionHeader(text: String, showLock: Boolean = false) {
+    Row(Modifier.padding(top = 12.dp, bottom = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+        SectionLabel(text)
+        if (showLock) {
+            Spacer(Modifier.width(6.dp))
+            Ico(R.drawable.ic_lock, C.gold, 12.dp)
+        }
+    }
+}
+
+@Composable
+private fun EmptyState(query: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 32.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Ico(R.drawable.ic_globe, C.faint, 40.dp)
+        Text("No locations match \"$query\"", style = T.heading, textAlign = TextAlign.Center)
+        Text("Try a country, a city or a server name.", style = T.small, textAlign = TextAlign.Center)
     }
 }

@@ -23,8 +23,8 @@ internal class LocationsTabContent(
         // flag and leaves the current tab unchanged.
         LocationsScreen(
             state = state,
-            bootstrap = bootstrap,
-            onBack = { tabState.value = Tab.Vpn },
+            boot = bootstrap,
+            onPicked = { tabState.value = Tab.Vpn },
         ) { premiumOpenState.value = true }
     }
 }

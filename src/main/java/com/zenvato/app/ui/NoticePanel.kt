@@ -7,8 +7,8 @@ import com.zenvato.app.AppState
 @Composable
 fun AnimatedVisibilityScope.NoticePanel(state: AppState) {
     Panel(
-        tint = C.orange,
-        onClose = { state.notice = null }
+        borderColor = C.orange,
+        onClick = { state.notice = null }
     ) {
         NoticeText(state)
     }

@@ -12,7 +12,7 @@ import com.zenvato.app.data.Bootstrap
 
 internal class PremiumAnimatedContent(
     private val state: AppState,
-    private val boot: Bootstrap?,
+    private val boot: Bootstrap,
     private val premiumOpen: MutableState<Boolean>,
 ) {
     @Composable

@@ -80,7 +80,7 @@ fun PremiumScreen(state: AppState, boot: Bootstrap, onClose: () -> Unit) {
                     .border(1.dp, C.border, RoundedCornerShape(14.dp))
                     .clickable(onClick = onClose),
                 contentAlignment = Alignment.Center,
-            ) { Ico(R.drawable.ic_close, C.soft, 20.dp, descr = "Close") }
+            ) { Ico(R.drawable.ic_close, C.soft, 20.dp, label = "Close") }
             Spacer(Modifier.width(12.dp))
             // Premium users get no refresh link; the weighted text otherwise fills the row and
             // pushes the label to the right edge.
@@ -131,14 +131,7 @@ fun PremiumScreen(state: AppState, boot: Bootstrap, onClose: () -> Unit) {
 
         // ── benefits ──
         val benefitsPanel: @Composable () -> Unit = {
-            Panel {
-                // Falls back to the "30 min" wording when the session length is unknown, so the
-                // sentence never renders with a null in it.
-                Benefit("No time limit", "Stay connected all day instead of ${minutes?.let { minutesText(it) } ?: "30 min"} per session.")
-                Benefit("All $lockedCount premium locations", "More countries, closer servers, faster connections.")
-                Benefit("No adverts", "Fully ad-free — clean connection screen and cleaner navigation.")
-                Benefit("Premium config packs", "Access premium protocol, DNS and routing packs as they become available.")
-            }
+            Panel { BenefitsContent(minutes, lockedCount, boot) }
         }
 
         // ── price (free users only) ──
@@ -152,9 +145,9 @@ fun PremiumScreen(state: AppState, boot: Bootstrap, onClose: () -> Unit) {
                             verticalAlignment = Alignment.CenterVertically,
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clip(cardShape)
+                                .clip(CardShape)
                                 .background(if (selected) C.goldDim else C.surface)
-                                .border(if (selected) 2.dp else 1.dp, if (selected) C.gold else C.border, cardShape)
+                                .border(if (selected) 2.dp else 1.dp, if (selected) C.gold else C.border, CardShape)
                                 .clickable { chosen = i }
                                 .padding(16.dp),
                         ) {
@@ -184,11 +177,11 @@ fun PremiumScreen(state: AppState, boot: Bootstrap, onClose: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Premium users see only a close action; checkout is never offered to them.
                 if (isPremium) {
-                    PrimaryButton("Done", onClick = onClose, bg = C.gold, fg = C.onGold)
+                    PrimaryButton("Done", onClick = onClose, color = C.gold, contentColor = C.onGold)
                 } else {
                     // Only the checkout URL is passed, not the chosen plan; the selected card
                     // affects highlighting only, as far as this screen goes.
-                    PrimaryButton("Continue", onClick = { checkout.start(context, boot.premiumUrl) }, bg = C.gold, fg = C.onGold)
+                    PrimaryButton("Continue", onClick = { checkout.start(context, boot.premiumUrl) }, color = C.gold, contentColor = C.onGold)
                     Text(checkout.note, style = T.small, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                 }
             }
@@ -249,7 +242,7 @@ fun PremiumScreen(state: AppState, boot: Bootstrap, onClose: () -> Unit) {
 }
 
 @Composable
-private fun Benefit(title: String, detail: String) {
+internal fun Benefit(title: String, detail: String) {
     Row(verticalAlignment = Alignment.Top) {
         Ico(R.drawable.ic_check, C.gold, 22.dp)
         Spacer(Modifier.width(12.dp))
@@ -336,7 +329,7 @@ fun UpgradedSheet(onClose: () -> Unit) {
             )
         }
 
-        PrimaryButton("Great", onClick = onClose, bg = C.gold, fg = C.onGold)
+        PrimaryButton("Great", onClick = onClose, color = C.gold, contentColor = C.onGold)
     }
 }
 

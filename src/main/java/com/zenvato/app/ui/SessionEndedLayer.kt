@@ -7,7 +7,7 @@ import com.zenvato.app.AppState
 import com.zenvato.app.data.Bootstrap
 
 internal class SessionEndedLayer(
-    private val boot: Bootstrap?,
+    private val boot: Bootstrap,
     private val state: AppState,
     private val premiumOpen: MutableState<Boolean>,
     private val onConnect: () -> Unit,
@@ -28,8 +28,8 @@ internal class SessionEndedLayer(
         }
         SessionEndedSheet(
             boot = boot,
-            onUpgrade = onUpgrade,
-            onConnect = onConnectAndClose,
+            onPremium = onUpgrade,
+            onReconnect = onConnectAndClose,
             onClose = onClose,
         )
     }

@@ -43,9 +43,9 @@ internal class TabContent(
             )
             // A fresh wrapper object is built on each call; it holds only the references passed
             // in.
-            Tab.Locations -> Centered(content = LocationsTabContent(state, bootstrap, tabState, premiumOpenState))
+            Tab.Locations -> Centered { LocationsTabContent(state, bootstrap, tabState, premiumOpenState)() }
             // Account receives no tabState, so it cannot switch tabs by itself.
-            Tab.Account -> Centered(content = AccountTabContent(state, bootstrap, premiumOpenState))
+            Tab.Account -> Centered { AccountTabContent(state, bootstrap, premiumOpenState)() }
         }
     }
 }

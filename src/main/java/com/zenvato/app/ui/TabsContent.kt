@@ -40,7 +40,7 @@ internal class TabsContent(
                 (fadeIn(tween(220)) + slideInHorizontally(tween(220)) { it * s / 14 }) togetherWith fadeOut(tween(110))
             },
             label = "tab",
-            content = TabContent(state, bootstrap, onConnect, tabState, premiumOpenState, noticesOpenState),
+            content = { shown -> TabContent(state, bootstrap, onConnect, tabState, premiumOpenState, noticesOpenState)(this, shown) },
         )
     }
 }
