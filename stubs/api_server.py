@@ -122,7 +122,7 @@ def connect(body, account, _token):
         if server is None:
             fail(404, "That location no longer exists. Please choose another.")
         if server["locked"]:
-            fail(403, "This location is for Premium members.", "premium_required")
+            fail(402, "This location is for Premium members.", "premium_required")
         if not server["available"]:
             fail(503, "This location is full or under maintenance. Please choose another.")
     today = datetime.date.today().isoformat()
