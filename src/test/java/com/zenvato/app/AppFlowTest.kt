@@ -313,18 +313,29 @@ class AppFlowTest {
 
     @Test
     fun backgroundCheckPostsANotificationWhoseTapOpensPremium() {
-        app.prefs.announcedNoticeId = 1
         app.state.signIn("ann@example.com", "secret123")
         runUntil { app.state.boot != null }
-        Backend.routes["/app/notifications"] = {
-            Backend.reply(200, """{"latest_id":2,"notifications":[
-                {"id":2,"title":"Go further","body":"Premium is 50% off","action":"premium","link":"","sent_at":""}]}""")
+        val feed = { id: Int ->
+            Backend.routes["/app/notifications"] = {
+                Backend.reply(200, """{"latest_id":$id,"notifications":[
+                    {"id":$id,"title":"Go further","body":"Premium is 50% off","action":"premium","link":"","sent_at":""}]}""")
+            }
         }
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        alarms.peekNextScheduledAlarm()!!.operation!!.send()
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        feed(2)
+        alarm.operation!!.send()
+        runUntil { app.prefs.announcedNoticeId == 2L }   // a fresh install only records the latest
+        feed(3)
+        app.state.foreground = true
+        alarm.operation!!.send()
+        idle(1)
+        Thread.sleep(300)   // in front, the check asks nothing
+        app.state.foreground = false
+        alarm.operation!!.send()
         runUntil { notifications.allNotifications.isNotEmpty() }
-        assertEquals(2, app.prefs.announcedNoticeId)
+        assertEquals(3, app.prefs.announcedNoticeId)
+        assertEquals(2, Backend.count("/app/notifications"))
         val posted = notifications.allNotifications.single()
         assertEquals("Go further", shadowOf(posted).contentTitle)
         launch(shadowOf(posted.contentIntent).savedIntent)
