@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -192,6 +193,19 @@ class AppFlowTest {
         compose.onNodeWithContentDescription("Disconnect").performClick()
         see("Not connected")
         compose.waitUntil(5_000) { Backend.count("/app/disconnect") == 1 }
+    }
+
+    @Test
+    fun cancelWhileConnectingReturnsToIdle() {
+        Backend.routes["/app/connect"] = { Backend.reply(200, Backend.session()).setHeadersDelay(1, TimeUnit.SECONDS) }
+        signedIn()
+        compose.onNodeWithContentDescription("Connect").performClick()
+        see("Connecting…")
+        compose.onNodeWithContentDescription("Cancel").performClick()
+        see("Not connected")
+        Thread.sleep(1_500)
+        idle(1)
+        assertEquals(Conn.Disconnected, app.state.conn)
     }
 
     @Test
