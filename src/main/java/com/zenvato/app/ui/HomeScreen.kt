@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -51,15 +52,7 @@ fun HomeScreen(
         // ── top bar: name and the notices bell ──
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("ZenvaTo", style = T.title, modifier = Modifier.weight(1f))
-            Box(
-                Modifier
-                    .size(44.dp)
-                    .clip(RoundedCornerShape(14.dp))
-                    .background(C.surface)
-                    .border(1.dp, C.border, RoundedCornerShape(14.dp))
-                    .clickable(onClick = onOpenNotices),
-                contentAlignment = Alignment.Center,
-            ) {
+            TopButton(onOpenNotices) {
                 Ico(R.drawable.ic_bell, C.soft, 20.dp, label = "Notices")
                 if (state.unread > 0) Box(
                     Modifier.align(Alignment.TopEnd).padding(4.dp).size(16.dp).clip(CircleShape).background(C.red),
@@ -170,6 +163,21 @@ fun HomeScreen(
             onOpenPlan,
         )
     }
+}
+
+/** The square button of a top bar (the notices bell, the notices' back). */
+@Composable
+internal fun TopButton(onClick: () -> Unit, content: @Composable BoxScope.() -> Unit) {
+    Box(
+        Modifier
+            .size(44.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(C.surface)
+            .border(1.dp, C.border, RoundedCornerShape(14.dp))
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+        content = content,
+    )
 }
 
 @Composable

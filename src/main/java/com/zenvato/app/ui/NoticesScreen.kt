@@ -1,7 +1,6 @@
 package com.zenvato.app.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -19,7 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -48,15 +46,7 @@ fun NoticesScreen(state: AppState, onClose: () -> Unit, onOpen: (Notice) -> Unit
             .padding(horizontal = 20.dp, vertical = 12.dp)
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier
-                    .size(44.dp)
-                    .clip(RoundedCornerShape(14.dp))
-                    .background(C.surface)
-                    .border(1.dp, C.border, RoundedCornerShape(14.dp))
-                    .clickable(onClick = onClose),
-                contentAlignment = Alignment.Center,
-            ) { Ico(R.drawable.ic_back, C.soft, 20.dp, label = "Back") }
+            TopButton(onClose) { Ico(R.drawable.ic_back, C.soft, 20.dp, label = "Back") }
             Spacer(Modifier.width(12.dp))
             Text("Notices", style = T.title)
         }
