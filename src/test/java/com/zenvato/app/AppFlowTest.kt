@@ -299,7 +299,9 @@ class AppFlowTest {
         tap("Already Premium? Refresh")
         see("Welcome to Premium")
         tap("Great")
-        see("LOCATION")
+        app.state.premiumNeeded = true
+        see("You're Premium")
+        tap("Done")
         tap("Account")
         see("Premium until 5 Jan 2030")
     }
@@ -335,18 +337,19 @@ class AppFlowTest {
                     {"id":$id,"title":"Go further","body":"Premium is 50% off","action":"premium","link":"","sent_at":""}]}""")
             }
         }
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        @Suppress("DEPRECATION")
+        val check = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         feed(2)
-        alarm.operation!!.send()
+        check.send()
         runUntil { app.prefs.announcedNoticeId == 2L }   // a fresh install only records the latest
         feed(3)
         app.state.foreground = true
-        alarm.operation!!.send()
+        check.send()
         idle(1)
         Thread.sleep(300)   // in front, the check asks nothing
         app.state.foreground = false
-        alarm.operation!!.send()
+        check.send()
         runUntil { notifications.allNotifications.isNotEmpty() }
         assertEquals(3, app.prefs.announcedNoticeId)
         assertEquals(2, Backend.count("/app/notifications"))
