@@ -372,10 +372,11 @@ class AppFlowTest {
 
     @Test
     fun verificationReminderSendsTheLinkAgain() {
-        Backend.routes["/app/bootstrap"] = { Backend.reply(200, Backend.boot(verify = true, announcement = "Maintenance at noon")) }
+        Backend.routes["/app/bootstrap"] = { Backend.reply(200, Backend.boot(verify = true, announcement = "Maintenance at noon", enabled = false)) }
         Backend.routes["/auth/email/resend"] = { Backend.reply(200, "{}") }
         signedIn()
         see("Maintenance at noon")
+        see("Connecting is paused right now. Please try again later.")
         see("Verify your email to connect")
         tap("Send the link again")
         see("Sent. Check your inbox and spam folder.")
