@@ -165,7 +165,7 @@ fun HomeScreen(
     }
 }
 
-/** The square button of a top bar (the notices bell, the notices' back). */
+/** The square button of a top bar (the notices bell, a panel's back or close). */
 @Composable
 internal fun TopButton(onClick: () -> Unit, content: @Composable BoxScope.() -> Unit) {
     Box(

@@ -72,15 +72,7 @@ fun PremiumScreen(state: AppState, boot: Bootstrap, onClose: () -> Unit) {
     ) {
         // ── top bar ──
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier
-                    .size(44.dp)
-                    .clip(RoundedCornerShape(14.dp))
-                    .background(C.surface)
-                    .border(1.dp, C.border, RoundedCornerShape(14.dp))
-                    .clickable(onClick = onClose),
-                contentAlignment = Alignment.Center,
-            ) { Ico(R.drawable.ic_close, C.soft, 20.dp, label = "Close") }
+            TopButton(onClose) { Ico(R.drawable.ic_close, C.soft, 20.dp, label = "Close") }
             Spacer(Modifier.width(12.dp))
             // Premium users get no refresh link; the weighted text otherwise fills the row and
             // pushes the label to the right edge.
