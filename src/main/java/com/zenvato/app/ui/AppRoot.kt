@@ -50,6 +50,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenvato.app.AppState
+import com.zenvato.app.BuildConfig
 import com.zenvato.app.Conn
 import com.zenvato.app.R
 import com.zenvato.app.data.Notice
@@ -169,9 +170,9 @@ fun AppRoot(state: AppState, onConnect: () -> Unit, onReady: () -> Unit) {
                 } else if (route == 1 || boot == null) {
                     Splash(state)
                 } else {
-                    // Any minimum version above 1 replaces the whole signed-in app with the update
-                    // prompt.
-                    if (boot.app.minVersion > 1) {
+                    // A minimum version above the installed build's replaces the whole signed-in app
+                    // with the update prompt.
+                    if (boot.app.minVersion > BuildConfig.VERSION_CODE) {
                         // Unsupported version: the whole app is the update prompt, nothing else.
                         UpdateRequired(boot.app.downloadUrl)
                     } else {
