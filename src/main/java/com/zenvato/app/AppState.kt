@@ -29,11 +29,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 
-/**
- * User-facing text, private to this file, so only AppState.kt can use it.
- */
-private const val OFFLINE = "You're offline. Turn on Wi-Fi or mobile data, then try again."
-
 class AppState(
     private val prefs: Prefs,
     private val api: Api,
@@ -477,7 +472,7 @@ class AppState(
         sessionTicker?.cancel()
         vpn.disconnect()
         api.resetConnections()
-        // closeSession runs in its own coroutine on IO, so local teardown never waits on the
+        // api.disconnect() runs in its own coroutine on IO, so local teardown never waits on the
         // network. Its failures are ignored.
         if (tellServer) scope.launch(Dispatchers.IO) { runCatching { api.disconnect() } }
         session = null
