@@ -1,6 +1,7 @@
 package com.zenvato.app.data
 
 import android.os.Build
+import com.zenvato.app.BuildConfig
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -127,7 +128,7 @@ class Api(private val base: String, private val token: () -> String?) {
     }
 
     fun connect(serverId: Int?, deviceId: String, protocol: String = "wireguard"): Session {
-        val body = JSONObject().put("device_id", deviceId).put("app_version", 1).put("protocol", protocol)
+        val body = JSONObject().put("device_id", deviceId).put("app_version", BuildConfig.VERSION_CODE).put("protocol", protocol)
         if (serverId != null) body.put("server_id", serverId)
         val json = request("POST", "/app/connect", body)
         // A 2xx without a "session" object is turned into an ApiException with status 0.
@@ -182,7 +183,7 @@ class Api(private val base: String, private val token: () -> String?) {
         val builder = Request.Builder()
             .url(base + path)
             .header("Accept", "application/json")
-            .header("User-Agent", "ZenvaTo-Android/1.0.0")
+            .header("User-Agent", "ZenvaTo-Android/${BuildConfig.VERSION_NAME}")
 
         // When the token supplier returns null the request goes out without an Authorization
         // header rather than failing here.
