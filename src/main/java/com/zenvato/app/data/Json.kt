@@ -1,5 +1,3 @@
-@file:JvmName("ApiKt")
-
 package com.zenvato.app.data
 
 import okhttp3.MediaType.Companion.toMediaType
