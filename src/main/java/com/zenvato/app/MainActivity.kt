@@ -3,6 +3,7 @@ package com.zenvato.app
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
@@ -83,7 +84,7 @@ class MainActivity : ComponentActivity() {
                 // notices sheet.
                 if (link.startsWith("https://")) {
                     try {
-                        startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)))
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
                     } catch (e: Exception) {
                     }
                 } else state.openNotices = true
