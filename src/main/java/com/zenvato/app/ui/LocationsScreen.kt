@@ -59,8 +59,8 @@ fun LocationsScreen(
     val paid = servers.filter { it.premium }
 
     // Remembered per state and onPicked so every row shares one lambda instead of a new one on
-    // each recomposition; the index passed is the server id, not a list position.
-    val choose: (Int?) -> Unit = remember(state, onPicked) { { idx -> state.chooseServer(idx); onPicked() } }
+    // each recomposition; what is passed is the server id, not a list position.
+    val choose: (Int?) -> Unit = remember(state, onPicked) { { id -> state.chooseServer(id); onPicked() } }
 
     LazyColumn(
         Modifier.fillMaxSize(),
